@@ -1,0 +1,59 @@
+package com.welberex.sparky;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class GameStartTest extends GameTestBase {
+    @Test
+    public void startsIntoTheGameWithEveryPackPresent() throws Exception {
+        ZunaActivity activity = startGame().get();
+
+        assertTrue(shadowOf(activity).getContentView() instanceof ZunaGLSurfaceView);
+        assertTrue(engineOutput(), engineOutput().contains(" 470 320 " + ZunaActivity.CONFIG_SD + "\n"));
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h500dp")
+    public void aWideDisplayGetsTheHdPacks() throws Exception {
+        startGame();
+
+        assertTrue(engineOutput(), engineOutput().contains(" 900 500 " + ZunaActivity.CONFIG_HD + "\n"));
+    }
+
+    @Test
+    public void withoutPackagesItAsksToDownload() {
+        ZunaActivity activity = Robolectric.buildActivity(ZunaActivity.class).setup().get();
+
+        assertFalse(shadowOf(activity).getContentView() instanceof ZunaGLSurfaceView);
+        assertEquals("The game requires additional data to be downloaded. Tap OK to download the required data.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void touchesFramesAndBackReachTheEngine() throws Exception {
+        ZunaActivity activity = startGame().get();
+        ZunaGLSurfaceView surface = (ZunaGLSurfaceView) shadowOf(activity).getContentView();
+
+        surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12f, 34f, 0));
+        surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 56f, 78f, 0));
+        surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 56f, 78f, 0));
+        frame();
+        assertTrue(engineOutput(), engineOutput().contains(
+                "onTouchBegan 0 12.0 34.0\nonTouchMoved 0 56.0 78.0\nonTouchEnded 0\nnativeRender\n"));
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(engineOutput().contains("nativeBack\n"));
+        assertTrue(activity.isFinishing());
+    }
+}

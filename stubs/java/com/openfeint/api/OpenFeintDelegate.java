@@ -1,0 +1,5 @@
+// Stand-in for OpenFeint's delegate: the game hands in an empty one.
+package com.openfeint.api;
+
+public abstract class OpenFeintDelegate {
+}

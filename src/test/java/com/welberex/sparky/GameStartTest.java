@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -55,5 +58,21 @@ public class GameStartTest extends GameTestBase {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(engineOutput().contains("nativeBack\n"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theLifecycleReachesEngineOpenFeintAndFlurry() throws Exception {
+        ActivityController<ZunaActivity> game = startGame();
+        game.pause().resume();
+        game.get().finish();
+        game.pause().stop().destroy();
+
+        assertEquals(List.of("initialize Sparky vs. Glutters", "onResume", "onPause", "onResume", "onPause", "onExit"),
+                logged("OpenFeint"));
+        assertEquals(2, timesSaid("nativePause"));
+        assertEquals(2, timesSaid("nativeResume"));
+        assertTrue(engineOutput().endsWith("nativeDestroy\nisFinishing: true\n"));
+        assertTrue(logged("FlurryAgent").contains("onStartSession YOUR_FLURRY_API_KEY"));
+        assertEquals("onEndSession", logged("FlurryAgent").get(logged("FlurryAgent").size() - 1));
     }
 }

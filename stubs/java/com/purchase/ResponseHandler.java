@@ -10,6 +10,8 @@ import com.purchase.BillingService.RestoreTransactions;
 import com.purchase.Consts.PurchaseState;
 import com.purchase.Consts.ResponseCode;
 
+import java.util.function.Consumer;
+
 public class ResponseHandler {
 	private static PurchaseObserver sPurchaseObserver;
 
@@ -23,53 +25,31 @@ public class ResponseHandler {
 		}
 	}
 
-	public static synchronized void checkBillingSupportedResponse(final boolean supported) {
-		final PurchaseObserver observer = sPurchaseObserver;
+	/** Delivers a reply to the registered observer on its Handler; with none registered, drops it. */
+	private static synchronized void reply(Consumer<PurchaseObserver> call) {
+		PurchaseObserver observer = sPurchaseObserver;
 		if (observer != null) {
-			observer.post(new Runnable() {
-				public void run() {
-					observer.onBillingSupported(supported);
-				}
-			});
+			observer.post(() -> call.accept(observer));
 		}
 	}
 
-	public static synchronized void responseCodeReceived(final RequestPurchase request, final ResponseCode responseCode) {
-		final PurchaseObserver observer = sPurchaseObserver;
-		if (observer != null) {
-			observer.post(new Runnable() {
-				public void run() {
-					observer.onRequestPurchaseResponse(request, responseCode);
-				}
-			});
-		}
+	public static void checkBillingSupportedResponse(boolean supported) {
+		reply(observer -> observer.onBillingSupported(supported));
 	}
 
-	public static synchronized void responseCodeReceived(final RestoreTransactions request, final ResponseCode responseCode) {
-		final PurchaseObserver observer = sPurchaseObserver;
-		if (observer != null) {
-			observer.post(new Runnable() {
-				public void run() {
-					observer.onRestoreTransactionsResponse(request, responseCode);
-				}
-			});
-		}
+	public static void responseCodeReceived(RequestPurchase request, ResponseCode responseCode) {
+		reply(observer -> observer.onRequestPurchaseResponse(request, responseCode));
 	}
 
-	public static void purchaseResponse(Context context, final PurchaseState purchaseState, final String productId,
-			String orderId, final long purchaseTime, final String developerPayload) {
+	public static void responseCodeReceived(RestoreTransactions request, ResponseCode responseCode) {
+		reply(observer -> observer.onRestoreTransactionsResponse(request, responseCode));
+	}
+
+	public static void purchaseResponse(Context context, PurchaseState purchaseState, String productId,
+			String orderId, long purchaseTime, String developerPayload) {
 		PurchaseDatabase db = new PurchaseDatabase(context);
 		db.updatePurchase(orderId, productId, purchaseState, purchaseTime, developerPayload);
 		db.close();
-		synchronized (ResponseHandler.class) {
-			final PurchaseObserver observer = sPurchaseObserver;
-			if (observer != null) {
-				observer.post(new Runnable() {
-					public void run() {
-						observer.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload);
-					}
-				});
-			}
-		}
+		reply(observer -> observer.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload));
 	}
 }

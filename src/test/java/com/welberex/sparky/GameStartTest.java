@@ -43,7 +43,7 @@ public class GameStartTest extends GameTestBase {
     }
 
     @Test
-    public void touchesFramesAndBackReachTheEngine() throws Exception {
+    public void touchesFramesResizesAndBackReachTheEngine() throws Exception {
         ZunaActivity activity = startGame().get();
         ZunaGLSurfaceView surface = (ZunaGLSurfaceView) shadowOf(activity).getContentView();
 
@@ -51,12 +51,15 @@ public class GameStartTest extends GameTestBase {
         surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 56f, 78f, 0));
         surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 56f, 78f, 0));
         frame();
-        assertTrue(engineOutput(), engineOutput().contains(
-                "onTouchBegan 0 12.0 34.0\nonTouchMoved 0 56.0 78.0\nonTouchEnded 0\nnativeRender\n"));
+        new ZunaRenderer(470, 320).onSurfaceChanged(null, 800, 480);
+        for (String line : new String[] { "onTouchBegan 0 12.0 34.0", "onTouchMoved 0 56.0 78.0", "onTouchEnded 0",
+                "nativeRender", "nativeResize 800 480" }) {
+            assertEquals(engineOutput(), 1, timesSaid(line));
+        }
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(engineOutput().contains("nativeBack\n"));
+        assertEquals(1, timesSaid("nativeBack"));
         assertTrue(activity.isFinishing());
     }
 

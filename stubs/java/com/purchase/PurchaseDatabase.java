@@ -30,7 +30,7 @@ public class PurchaseDatabase {
 	 * Records the order, and keeps the product among the owned items while its latest state is
 	 * PURCHASED.
 	 */
-	public synchronized void updatePurchase(String orderId, String productId, PurchaseState purchaseState,
+	public void updatePurchase(String orderId, String productId, PurchaseState purchaseState,
 			long purchaseTime, String developerPayload) {
 		SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
 		ContentValues order = new ContentValues();

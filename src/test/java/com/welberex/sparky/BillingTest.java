@@ -15,8 +15,13 @@ import java.util.Set;
 import org.junit.Test;
 
 public class BillingTest extends GameTestBase {
-    private final ZunaPublisherDelegate delegate() {
+    private static ZunaPublisherDelegate delegate() {
         return ZunaPublisherDelegate.getInstance();
+    }
+
+    /** How many restores the billing stand-in answered. */
+    private static long restores() {
+        return logged("BillingService").stream().filter(m -> m.startsWith("restoreTransactions")).count();
     }
 
     @Test
@@ -53,11 +58,11 @@ public class BillingTest extends GameTestBase {
 
         delegate().restoreTransactions();
         until("restoring is answered", () -> prefs.getBoolean("db_initialized", false));
-        assertEquals(2, logged("BillingService").stream().filter(m -> m.startsWith("restore")).count());
+        assertEquals(2, restores());
 
         resetSingletons();
         startGame();
         until("billing is supported", () -> timesSaid("Billing supported. Restoring database. -----------------------") == 2);
-        assertEquals(2, logged("BillingService").stream().filter(m -> m.startsWith("restore")).count());
+        assertEquals(2, restores());
     }
 }

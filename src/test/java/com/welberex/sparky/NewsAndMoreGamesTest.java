@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,8 +49,8 @@ public class NewsAndMoreGamesTest extends GameTestBase {
         SubscriberActivity news = Robolectric.buildActivity(SubscriberActivity.class).setup().get();
 
         until("the message", () -> shadowOf(news).getContentView() instanceof TextView);
-        View message = shadowOf(news).getContentView();
-        assertEquals(news.getString(R.string.news_unavailable), ((TextView) message).getText().toString());
+        TextView message = (TextView) shadowOf(news).getContentView();
+        assertEquals(news.getString(R.string.news_unavailable), message.getText().toString());
     }
 
     @Test

@@ -161,6 +161,9 @@ public class ZunaActivity extends Activity {
     	if (isFinishing() && openFeint != null)
     		openFeint.onDestroy();
     	
+    	if (isFinishing())
+    		ZunaDownloader.getInstance().stop();
+    	
     	nativeDestroy();
     	
     	Log("isFinishing: " + isFinishing());
@@ -357,6 +360,12 @@ public class ZunaActivity extends Activity {
     			ZunaActivity.Log("packages.xml does not exist or corrupted.");    			
     		} catch (IOException e) {
     			ZunaActivity.Log("packages.xml does not exist or corrupted.");    			
+    		} finally {
+    			try {
+    				isr.close();
+    			} catch (IOException e) {
+    				ZunaActivity.Log("packages.xml cannot be closed.");
+    			}
     		}
     	}
     	return res;

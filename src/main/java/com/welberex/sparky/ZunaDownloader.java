@@ -34,7 +34,8 @@ class ZunaDownloader {
 			String zunaDataDir = activity.getPackagesDirectory(); 
 			int config         = activity.getPackagesConfig();
 			if (!downloadPackages(zunaPackUrl, zunaDataDir, config)) {
-				activity.notifyFailDownload();
+				if (started)
+					activity.notifyFailDownload();
 				downloading = false;
 			} else {				
 				downloading = false;
@@ -72,6 +73,11 @@ class ZunaDownloader {
 				this.activity.notifyShowProgress();
 			}
 		}
+	}
+	
+	public void stop() {
+		started = false;
+		instance = null;
 	}
 	
 	public void suspend() {
@@ -140,12 +146,19 @@ class ZunaDownloader {
 		ByteArrayBuffer bab = new ByteArrayBuffer(50);
 		int curr;
 		try {			
-			while ((curr = bis.read()) != -1) {
-				bab.append((byte) curr);
-			}			
+			try {
+				while ((curr = bis.read()) != -1) {
+					bab.append((byte) curr);
+				}
+			} finally {
+				bis.close();
+			}
 			FileOutputStream fos = new FileOutputStream(packConfig.toString());
-			fos.write(bab.toByteArray());
-			fos.close();
+			try {
+				fos.write(bab.toByteArray());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException ex) {
 			ZunaActivity.Log("error saving package.xml: " + ex.toString());
 			return false;
@@ -183,6 +196,9 @@ class ZunaDownloader {
 						}
 						break;
 					}
+				} else if (!started) {
+					// stopped: the activity has finished
+					return false;
 				} else {
 					// suspended: wait without advancing the parser
 					Thread.sleep(600);
@@ -196,6 +212,12 @@ class ZunaDownloader {
 			ZunaActivity.Log("parsing packages config exception: " + ex.toString());
 		} catch (Exception ex) {
 			ZunaActivity.Log("error occcured downloading resource: " + ex.toString());
+		} finally {
+			try {
+				isr.close();
+			} catch (IOException ex) {
+				ZunaActivity.Log("error closing package.xml: " + ex.toString());
+			}
 		}
 		return false;
 	}
@@ -217,10 +239,11 @@ class ZunaDownloader {
 			throw new Exception("invalid URL provided: " + resUrl);
 		}
 		File resourceFile = new File(resDir + "/" + resName);
+		File partFile = new File(resDir + "/" + resName + ".part");
 		try {
-			resourceFile.createNewFile();
+			partFile.createNewFile();
 		} catch (IOException ex) {
-			throw new Exception("unable to create new file: " + resourceFile.toString());
+			throw new Exception("unable to create new file: " + partFile.toString());
 		}
 		InputStream is = null;
 		try {
@@ -234,12 +257,21 @@ class ZunaDownloader {
 
 		ByteArrayBuffer bab = new ByteArrayBuffer(50);
 		int curr;
-		while ((curr = bis.read()) != -1) {
-			bab.append((byte) curr);
-		}			
-		FileOutputStream fos = new FileOutputStream(resourceFile);				
-		fos.write(bab.toByteArray());
-		fos.close();
+		try {
+			while ((curr = bis.read()) != -1) {
+				bab.append((byte) curr);
+			}
+		} finally {
+			bis.close();
+		}
+		FileOutputStream fos = new FileOutputStream(partFile);				
+		try {
+			fos.write(bab.toByteArray());
+		} finally {
+			fos.close();
+		}
+		if (!partFile.renameTo(resourceFile))
+			throw new Exception("unable to save file: " + resourceFile.toString());
 		
 		long tim1 = System.currentTimeMillis();
 

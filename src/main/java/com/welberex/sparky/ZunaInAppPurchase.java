@@ -107,6 +107,7 @@ class ZunaInAppPurchase {
 
 	public void uninitialize() {
 		ResponseHandler.unregister(mZunaPurchaseObserver);
+		mOwnedItemsCursor.close();
 		mPurchaseDatabase.close();
 		mBillingService.unbind();
 	}

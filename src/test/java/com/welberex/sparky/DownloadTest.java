@@ -18,20 +18,25 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class DownloadTest extends GameTestBase {
+    private static final String ASK =
+            "The game requires additional data to be downloaded. Tap OK to download the required data.";
+
     /** Starts with no game data, so the download question shows. */
-    private static ZunaActivity askToDownload(boolean wifi) {
-        ZunaActivity activity = Robolectric.buildActivity(ZunaActivity.class).setup().get();
+    private static ActivityController<ZunaActivity> askToDownload(boolean wifi) {
+        ActivityController<ZunaActivity> controller = Robolectric.buildActivity(ZunaActivity.class).setup();
+        ZunaActivity activity = controller.get();
         if (wifi) {
             shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                     ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         }
-        return activity;
+        return controller;
     }
 
     private static void tap(int button) {
@@ -47,22 +52,36 @@ public class DownloadTest extends GameTestBase {
         return shadowOf(activity).getContentView() instanceof ZunaGLSurfaceView;
     }
 
-    private void serveGameData() throws Exception {
+    private void putGameData() {
         served.put("/packages_sd.xml", PACKAGES);
         served.put("/a.pak", "pack a");
         served.put("/b.pak", "pack b");
-        serve();
     }
 
     @Test
     public void okDownloadsTheListedPacksAndStartsTheGame() throws Exception {
-        serveGameData();
-        ZunaActivity activity = askToDownload(true);
+        putGameData();
+        serve();
+        ZunaActivity activity = askToDownload(true).get();
 
         tap(DialogInterface.BUTTON_POSITIVE);
         until("the game", () -> inGame(activity));
         assertEquals(PACKAGES, new String(Files.readAllBytes(new File(dataDir(), "packages.xml").toPath()), "UTF-8"));
         assertEquals("pack b", new String(Files.readAllBytes(new File(dataDir(), "b.pak").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void aPackThatFailedIsAskedForAgainOnTheNextStart() throws Exception {
+        served.put("/packages_sd.xml", PACKAGES);
+        served.put("/a.pak", "pack a");
+        serve();
+        askToDownload(true);
+        tap(DialogInterface.BUTTON_POSITIVE);
+        until("the failure", () -> message().equals("Fail download game packages."));
+
+        resetSingletons();
+        assertFalse(inGame(askToDownload(true).get()));
+        assertEquals(ASK, message());
     }
 
     @Test
@@ -74,17 +93,24 @@ public class DownloadTest extends GameTestBase {
     }
 
     @Test
-    public void aServerWithoutTheListFailsTheDownload() throws Exception {
+    public void aServerWithoutTheListFailsTheDownloadAndReopeningAsksAgain() throws Exception {
         serve();
-        askToDownload(true);
-
+        ActivityController<ZunaActivity> failed = askToDownload(true);
         tap(DialogInterface.BUTTON_POSITIVE);
         until("the failure", () -> message().equals("Fail download game packages."));
+        tap(DialogInterface.BUTTON_POSITIVE);
+        failed.pause().stop().destroy();
+
+        putGameData();
+        ZunaActivity activity = askToDownload(true).get();
+        assertEquals(ASK, message());
+        tap(DialogInterface.BUTTON_POSITIVE);
+        until("the game", () -> inGame(activity));
     }
 
     @Test
     public void laterCloses() throws Exception {
-        ZunaActivity activity = askToDownload(true);
+        ZunaActivity activity = askToDownload(true).get();
 
         tap(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
@@ -93,8 +119,9 @@ public class DownloadTest extends GameTestBase {
     /** Holds the server until the progress dialog is cancelled and the question shows. */
     private ZunaActivity cancelDownload() throws Exception {
         gate = new CountDownLatch(1);
-        serveGameData();
-        ZunaActivity activity = askToDownload(true);
+        putGameData();
+        serve();
+        ZunaActivity activity = askToDownload(true).get();
         tap(DialogInterface.BUTTON_POSITIVE);
         until("the progress", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && ShadowDialog.getLatestDialog().isShowing());

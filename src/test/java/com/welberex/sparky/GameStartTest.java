@@ -74,7 +74,7 @@ public class GameStartTest extends GameTestBase {
                 logged("OpenFeint"));
         assertEquals(2, timesSaid("nativePause"));
         assertEquals(2, timesSaid("nativeResume"));
-        assertTrue(engineOutput().endsWith("nativeDestroy\nisFinishing: true\n"));
+        assertTrue(engineOutput(), engineOutput().contains("nativeDestroy\nisFinishing: true\n"));
         assertTrue(logged("FlurryAgent").contains("onStartSession YOUR_FLURRY_API_KEY"));
         assertEquals("onEndSession", logged("FlurryAgent").get(logged("FlurryAgent").size() - 1));
     }

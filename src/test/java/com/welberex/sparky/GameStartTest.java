@@ -74,7 +74,8 @@ public class GameStartTest extends GameTestBase {
                 logged("OpenFeint"));
         assertEquals(2, timesSaid("nativePause"));
         assertEquals(2, timesSaid("nativeResume"));
-        assertTrue(engineOutput(), engineOutput().contains("nativeDestroy\nisFinishing: true\n"));
+        assertEquals(1, timesSaid("nativeDestroy"));
+        assertEquals(1, timesSaid("isFinishing: true"));
         assertTrue(logged("FlurryAgent").contains("onStartSession YOUR_FLURRY_API_KEY"));
         assertEquals("onEndSession", logged("FlurryAgent").get(logged("FlurryAgent").size() - 1));
     }

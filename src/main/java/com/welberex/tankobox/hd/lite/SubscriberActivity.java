@@ -60,21 +60,24 @@ public class SubscriberActivity extends Activity {
 		List<String> titles = new ArrayList<String>();
 		try {
 			InputStream is = new URL(feedUrl).openConnection().getInputStream();
-			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new InputStreamReader(is));
-			boolean inItem = false;
-			int event = parser.next();
-			while (event != XmlPullParser.END_DOCUMENT) {
-				if (event == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase("item")) {
-					inItem = true;
-				} else if (event == XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("item")) {
-					inItem = false;
-				} else if (event == XmlPullParser.START_TAG && inItem && parser.getName().equalsIgnoreCase("title")) {
-					titles.add(parser.nextText());
+			try {
+				XmlPullParser parser = Xml.newPullParser();
+				parser.setInput(new InputStreamReader(is));
+				boolean inItem = false;
+				int event = parser.next();
+				while (event != XmlPullParser.END_DOCUMENT) {
+					if (event == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase("item")) {
+						inItem = true;
+					} else if (event == XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("item")) {
+						inItem = false;
+					} else if (event == XmlPullParser.START_TAG && inItem && parser.getName().equalsIgnoreCase("title")) {
+						titles.add(parser.nextText());
+					}
+					event = parser.next();
 				}
-				event = parser.next();
+			} finally {
+				is.close();
 			}
-			is.close();
 		} catch (Exception e) {
 			ZunaActivity.Log("News feed not loaded: " + e);
 			return null;

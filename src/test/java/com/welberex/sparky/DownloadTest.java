@@ -72,8 +72,8 @@ public class DownloadTest extends GameTestBase {
 
     @Test
     public void aPackThatFailedIsAskedForAgainOnTheNextStart() throws Exception {
-        served.put("/packages_sd.xml", PACKAGES);
-        served.put("/a.pak", "pack a");
+        putGameData();
+        served.remove("/b.pak");
         serve();
         askToDownload(true);
         tap(DialogInterface.BUTTON_POSITIVE);

@@ -102,28 +102,28 @@ public class ZunaActivity extends Activity {
     public void notifyPackagesDownloaded()
     {
     	Message msg = Message.obtain();
-    	msg.obj = new String("packages downloaded");
+    	msg.obj = "packages downloaded";
     	handler.sendMessage(msg);
     }
     
     public void notifyDownloadLater() 
     {
     	Message msg = Message.obtain();
-    	msg.obj = new String("download later");
+    	msg.obj = "download later";
     	handler.sendMessage(msg);    	
     }
     
     public void notifyShowProgress()
     {
     	Message msg = Message.obtain();
-    	msg.obj = new String("show progress");
+    	msg.obj = "show progress";
     	handler.sendMessage(msg);
     }
     
     public void notifySetProgress(String resName, int progress)
     {
     	Message msg = Message.obtain();
-    	msg.obj = new String("Downloading " + resName + "...");
+    	msg.obj = "Downloading " + resName + "...";
     	msg.arg1 = progress;    			
     	handler.sendMessage(msg);
     }
@@ -131,7 +131,7 @@ public class ZunaActivity extends Activity {
     public void notifyFailDownload()
     {
     	Message msg = Message.obtain();
-    	msg.obj = new String("fail download");
+    	msg.obj = "fail download";
     	handler.sendMessage(msg);
     }
 
@@ -273,7 +273,7 @@ public class ZunaActivity extends Activity {
         Dialog dialog;
         switch(id) {
         case CHECK_WIFI_FAILED:
-            dialog = createAlertDialog1("You are connected to the internet over cellular data network. The downloading of addidtional data is only possible via Wi-Fi connection.");
+            dialog = createCloseDialog("You are connected to the internet over cellular data network. The downloading of addidtional data is only possible via Wi-Fi connection.");
             break;
         case ASK_FOR_DOWNLOADING:
             DialogInterface.OnClickListener onPositive = new DialogInterface.OnClickListener() {
@@ -286,14 +286,14 @@ public class ZunaActivity extends Activity {
                 	ZunaActivity.this.finish();
                 }
             };
-            dialog = createAlertDialog2("The game requires additional data to be downloaded. Tap OK to download the required data.",
+            dialog = createChoiceDialog("The game requires additional data to be downloaded. Tap OK to download the required data.",
             		                    "OK", "Later", onPositive, onNegative);
             break;
         case PROGRESS_DIALOG:
             dialog = createProgressDialog();        	
         	break;
         case FAIL_DOWNLOAD:
-        	dialog = createAlertDialog1("Fail download game packages.");
+        	dialog = createCloseDialog("Fail download game packages.");
         	break;
         case STOP_DOWNLOAD:
             DialogInterface.OnClickListener onPos = new DialogInterface.OnClickListener() {
@@ -307,7 +307,7 @@ public class ZunaActivity extends Activity {
                 	ZunaDownloader.getInstance().resume();
                 }
             };
-            dialog = createAlertDialog2("Do you want to cancel download?", "YES", "NO", onPos, onNeg);
+            dialog = createChoiceDialog("Do you want to cancel download?", "YES", "NO", onPos, onNeg);
             break;
         default:
             dialog = null;
@@ -371,7 +371,7 @@ public class ZunaActivity extends Activity {
     	return res;
     }
     
-    private Dialog createAlertDialog1(String message) {
+    private Dialog createCloseDialog(String message) {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setMessage(message)
         	.setCancelable(false)
@@ -383,7 +383,7 @@ public class ZunaActivity extends Activity {
     	return builder.create();
     }
     
-    private Dialog createAlertDialog2(String message,
+    private Dialog createChoiceDialog(String message,
     								  String positive,
     								  String negative, 
     		                          DialogInterface.OnClickListener onPositive,

@@ -148,7 +148,7 @@ class ZunaDownloader {
 		try {			
 			try {
 				while ((curr = bis.read()) != -1) {
-					bab.append((byte) curr);
+					bab.append(curr);
 				}
 			} finally {
 				bis.close();
@@ -230,7 +230,7 @@ class ZunaDownloader {
 		if (resDir == null)
 			throw new Exception();
 
-		long tim0 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		
 		URL resourceUrl = null;
 		try {
@@ -259,7 +259,7 @@ class ZunaDownloader {
 		int curr;
 		try {
 			while ((curr = bis.read()) != -1) {
-				bab.append((byte) curr);
+				bab.append(curr);
 			}
 		} finally {
 			bis.close();
@@ -273,9 +273,9 @@ class ZunaDownloader {
 		if (!partFile.renameTo(resourceFile))
 			throw new Exception("unable to save file: " + resourceFile.toString());
 		
-		long tim1 = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 
-		ZunaActivity.Log("resource " + resName + " downloaded in " + (tim1 - tim0) + "ms");
+		ZunaActivity.Log("resource " + resName + " downloaded in " + (endTime - startTime) + "ms");
 	}
 	
 	private String getXmlUrl() {

@@ -114,8 +114,8 @@ class ZunaFlurry {
 		FlurryAgent.setLogEnabled(true);
 		
 		// set user ID
-		String DeviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		FlurryAgent.setUserId(DeviceId);
+		String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		FlurryAgent.setUserId(deviceId);
 		
 		checkFirstStart(context);
 	}
@@ -225,13 +225,13 @@ class ZunaFlurry {
 		ZunaActivity.Log("Parsing rewards...");
 		reward = new Reward();
 		
-		String DeviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		ZunaActivity.Log("DeviceID: " + DeviceId);
+		String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		ZunaActivity.Log("DeviceID: " + deviceId);
 		
 		try {		
 			HttpClient request = new DefaultHttpClient();
 			String url = "http://api.flurry.com/rewards/Installs?apiAccessCode=" + WelberexAPIAccessCode + "&apiKey=" + ZunaAPIkey 
-							+ "&" + "UDID=" + DeviceId + "&phoneIdPrefix=AND";
+							+ "&" + "UDID=" + deviceId + "&phoneIdPrefix=AND";
 
 			HttpGet get = new HttpGet(url);
 			get.addHeader("Accept", "application/xml");			
@@ -291,17 +291,17 @@ class ZunaFlurry {
 	}
 	
 	// Preferences
-	private boolean setPreferenceValue(Context context, String prefernce, int value) {
+	private boolean setPreferenceValue(Context context, String preference, int value) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt(prefernce, new Integer(value));
+		editor.putInt(preference, value);
 		
 		return editor.commit();
 	}
 	
-	private int getPreferenceValue(Context context, String prefernce) {
+	private int getPreferenceValue(Context context, String preference) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		return prefs.getInt(prefernce, 0);
+		return prefs.getInt(preference, 0);
 	}
 	
 	private void clearPreferences(Context context) {

@@ -157,8 +157,7 @@ class ZunaInAppPurchase {
 	}
 	
 	private void restoreDatabase() {
-		Activity activity = mContext;
-		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences prefs = mContext.getPreferences(Context.MODE_PRIVATE);
 		boolean initialized = prefs.getBoolean(DB_INITIALIZED, false);
 		if (!initialized) {
 			mBillingService.restoreTransactions();
@@ -193,7 +192,7 @@ class ZunaInAppPurchase {
 		// Add the collected owned items in a single task on the handler's thread.
 		mHandler.post(new Runnable() {
 			public void run() {
-				ZunaActivity.Log("addAll: " + String.valueOf(ownedItems));
+				ZunaActivity.Log("addAll: " + ownedItems);
 				mOwnedItems.addAll(ownedItems);
 			}
 		});
@@ -263,10 +262,10 @@ class ZunaInAppPurchase {
 		SpannableStringBuilder contents = new SpannableStringBuilder();
 		contents.append(Html.fromHtml("<b>" + product + "</b>: "));
 		contents.append(activity);
-		prependLogEntry(contents);
+		logEntry(contents);
 	}
 
-	private void prependLogEntry(CharSequence cs) {
+	private void logEntry(CharSequence cs) {
 		SpannableStringBuilder contents = new SpannableStringBuilder(cs);
 		contents.append('\n');
 		ZunaActivity.Log(contents.toString());

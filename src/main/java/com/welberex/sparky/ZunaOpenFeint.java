@@ -25,8 +25,8 @@ public class ZunaOpenFeint {
 		return instance;
 	}
 
-    static final String[] _LeaderbordsId = { "1030817", "1030807", "1030837", "1030827" };
-    static final String[] _AchievmentId = { "1440962", "1440972", "1440982", "1440992", "1441002", "1441012", "1441022", "1441032", "1441042", "1441052", "1441062" };
+    static final String[] LEADERBOARD_IDS = { "1030817", "1030807", "1030837", "1030827" };
+    static final String[] ACHIEVEMENT_IDS = { "1440962", "1440972", "1440982", "1440992", "1441002", "1441012", "1441022", "1441032", "1441042", "1441052", "1441062" };
 
 	private ZunaOpenFeint() {
 	}
@@ -67,11 +67,11 @@ public class ZunaOpenFeint {
 	
 	public void postLeaderboardResult( int keyCount , int levelN ) {
 		Score score = new Score(keyCount);
-		score.submitTo(new Leaderboard( _LeaderbordsId[levelN] ), null);
+		score.submitTo(new Leaderboard( LEADERBOARD_IDS[levelN] ), null);
 	}
 	
 	public void postAchievement(int achId) {
-		Achievement ach = new Achievement(_AchievmentId[achId]);
+		Achievement ach = new Achievement(ACHIEVEMENT_IDS[achId]);
 		ach.unlock(null);
 	}
 }

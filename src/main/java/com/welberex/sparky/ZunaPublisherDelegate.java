@@ -61,7 +61,7 @@ public class ZunaPublisherDelegate
      * Any thread may add to this shared list, and Vector synchronizes each call. Only update()
      * removes entries.
      */
-    private static List<Command> _Commands = new Vector<Command>();
+    private static List<Command> commands = new Vector<Command>();
 
     public static ZunaPublisherDelegate getInstance()
     {
@@ -95,7 +95,7 @@ public class ZunaPublisherDelegate
     {
         Command cmd = new Command();
         cmd.id = Cmd.CMD_OPEN_DASHBOARD;
-        _Commands.add(cmd);
+        commands.add(cmd);
     }
 
     public void postLeaderboardResult(int result, int id)
@@ -104,7 +104,7 @@ public class ZunaPublisherDelegate
         cmd.id = Cmd.CMD_POST_LEADERBOARD;
         cmd.lvalue = result;
         cmd.hvalue = id;
-        _Commands.add(cmd);
+        commands.add(cmd);
     }
 
     public void postAchievement(int id)
@@ -112,14 +112,14 @@ public class ZunaPublisherDelegate
         Command cmd = new Command();
         cmd.id = Cmd.CMD_POST_ACHIEVEMENT;
         cmd.hvalue = id;
-        _Commands.add(cmd);
+        commands.add(cmd);
     }
 
     public void openRSS()
     {
         Command cmd = new Command();
         cmd.id = Cmd.CMD_OPEN_RSS;
-        _Commands.add(cmd);
+        commands.add(cmd);
 
     }
 
@@ -127,7 +127,7 @@ public class ZunaPublisherDelegate
     {
         Command cmd = new Command();
         cmd.id = Cmd.CMD_OPEN_MOREGAMES;
-        _Commands.add(cmd);
+        commands.add(cmd);
     }
 
     /**
@@ -175,7 +175,7 @@ public class ZunaPublisherDelegate
         ZunaActivity.Log("push command");
         Command cmd = new Command();
         cmd.id = Cmd.CMD_EARN_JOURNEYGUTTLERS;
-        _Commands.add(cmd);
+        commands.add(cmd);
     }
 
     public void earnPuzzleArcade()
@@ -183,7 +183,7 @@ public class ZunaPublisherDelegate
         ZunaActivity.Log("push command");
         Command cmd = new Command();
         cmd.id = Cmd.CMD_EARN_PUZZLEARCADE;
-        _Commands.add(cmd);
+        commands.add(cmd);
     }
 
     public void earnSurvivalInfinity()
@@ -191,7 +191,7 @@ public class ZunaPublisherDelegate
         ZunaActivity.Log("push command");
         Command cmd = new Command();
         cmd.id = Cmd.CMD_EARN_SURVIVALINFINITY;
-        _Commands.add(cmd);
+        commands.add(cmd);
     }
 
     /**
@@ -242,11 +242,11 @@ public class ZunaPublisherDelegate
     public void update()
     {
         // At most one command runs per call. Five queued commands take five frames.
-        if (_Commands.size() > 0)
+        if (commands.size() > 0)
         {
             // Takes the head, so commands run in the order they were queued.
-            Command cmd = _Commands.get(0);
-            _Commands.remove(0);
+            Command cmd = commands.get(0);
+            commands.remove(0);
 
             switch (cmd.id)
             {

@@ -82,7 +82,7 @@ public abstract class GameTestBase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        Field commands = ZunaPublisherDelegate.class.getDeclaredField("_Commands");
+        Field commands = ZunaPublisherDelegate.class.getDeclaredField("commands");
         commands.setAccessible(true);
         ((List<?>) commands.get(null)).clear();
     }

@@ -25,7 +25,6 @@ class ZunaWindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFactory
     public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
             EGLConfig config, Object nativeWindow)
     {
-        EGLSurface result = null;
         int attrs[] = new int[1];
         egl.eglGetConfigAttrib(display, config, EGL10.EGL_BUFFER_SIZE, attrs);
         // A 32-bit RGBA8888 config passes and gets a translucent holder. A 16-bit RGB565 config
@@ -36,8 +35,7 @@ class ZunaWindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFactory
         }
         egl.eglGetConfigAttrib(display, config, EGL10.EGL_CONFIG_ID, attrs);
         // A null attribute list creates the surface with default attributes.
-        result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
-        return result;
+        return egl.eglCreateWindowSurface(display, config, nativeWindow, null);
     }
 
     public void destroySurface(EGL10 egl, EGLDisplay display,

@@ -24,9 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class DownloadTest extends GameTestBase {
-    private static final String ASK =
-            "The game requires additional data to be downloaded. Tap OK to download the required data.";
-
     /** Starts with no game data, so the download question shows. */
     private static ActivityController<ZunaActivity> askToDownload(boolean wifi) {
         ActivityController<ZunaActivity> controller = Robolectric.buildActivity(ZunaActivity.class).setup();
@@ -42,14 +39,6 @@ public class DownloadTest extends GameTestBase {
     private static void tap(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static boolean inGame(ZunaActivity activity) {
-        return shadowOf(activity).getContentView() instanceof ZunaGLSurfaceView;
     }
 
     private void putGameData() {

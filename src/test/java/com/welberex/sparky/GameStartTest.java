@@ -14,14 +14,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class GameStartTest extends GameTestBase {
     @Test
     public void startsIntoTheGameWithEveryPackPresent() throws Exception {
         ZunaActivity activity = startGame().get();
 
-        assertTrue(shadowOf(activity).getContentView() instanceof ZunaGLSurfaceView);
+        assertTrue(inGame(activity));
         assertTrue(engineOutput(), engineOutput().contains(" 470 320 " + ZunaActivity.CONFIG_SD + "\n"));
     }
 
@@ -37,9 +36,8 @@ public class GameStartTest extends GameTestBase {
     public void withoutPackagesItAsksToDownload() {
         ZunaActivity activity = Robolectric.buildActivity(ZunaActivity.class).setup().get();
 
-        assertFalse(shadowOf(activity).getContentView() instanceof ZunaGLSurfaceView);
-        assertEquals("The game requires additional data to be downloaded. Tap OK to download the required data.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(inGame(activity));
+        assertEquals(ASK, message());
     }
 
     @Test

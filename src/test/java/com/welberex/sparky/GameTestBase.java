@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
+    static final String ASK =
+            "The game requires additional data to be downloaded. Tap OK to download the required data.";
     static final String PACKAGES = "<?xml version=\"1.0\"?>\n<root>\n<resource name=\"a.pak\"/>\n<resource name=\"b.pak\"/>\n</root>\n";
 
     private final StringBuffer engine = new StringBuffer();
@@ -144,6 +147,15 @@ public abstract class GameTestBase {
         writeData("a.pak", "a");
         writeData("b.pak", "b");
         return Robolectric.buildActivity(ZunaActivity.class).setup();
+    }
+
+    /** The message of the latest alert dialog. */
+    static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    static boolean inGame(ZunaActivity activity) {
+        return shadowOf(activity).getContentView() instanceof ZunaGLSurfaceView;
     }
 
     /** The product ids that the purchase database holds as owned. */
